@@ -1,0 +1,6 @@
+// Stand-in for the engine's runtime: the creation details of an object.
+package RunLoop;
+
+public class CCreateObjectInfo
+{
+}
