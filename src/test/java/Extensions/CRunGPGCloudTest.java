@@ -3,6 +3,7 @@ package Extensions;
 import static Extensions.CRunGPGCloud.*;
 import static Extensions.Game.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import Banks.CImage;
@@ -50,11 +51,9 @@ public class CRunGPGCloudTest
 	@Test
 	public void savesAndLoadsBack()
 	{
-		ho.action(ACTSAVEGAME, "slot1", "Level 2", 90, "none", "gold=7");
-		game.settle();
+		game.run(ho, ACTSAVEGAME, "slot1", "Level 2", 90, "none", "gold=7");
 		CExtension other = game.create();
-		other.action(ACTLOADGAME, "slot1", "");
-		game.settle();
+		game.run(other, ACTLOADGAME, "slot1", "");
 		assertEquals(Arrays.asList(CNDSAVED), ho.events);
 		assertEquals(Arrays.asList(CNDLOADED), other.events);
 		assertEquals("gold=7", text(other, EXPSNAPSHOT));
@@ -63,12 +62,9 @@ public class CRunGPGCloudTest
 	@Test
 	public void readsTheList()
 	{
-		ho.action(ACTSAVEGAME, "list1", "First", 60, "none", "a");
-		game.settle();
-		ho.action(ACTSAVEGAME, "list2", "Second", 90, "none", "b");
-		game.settle();
-		ho.action(ACTREADGAME);
-		game.settle();
+		game.run(ho, ACTSAVEGAME, "list1", "First", 60, "none", "a");
+		game.run(ho, ACTSAVEGAME, "list2", "Second", 90, "none", "b");
+		game.run(ho, ACTREADGAME);
 		assertEquals(CNDREAD, (int)ho.events.get(2));
 		int count = ho.expression(EXPREADSNAPSHOTQTY).getInt();
 		int last = count - 1;
@@ -79,7 +75,7 @@ public class CRunGPGCloudTest
 		assertEquals("", text(ho, EXPSNAPSHOTICON, last));
 		assertEquals("Player", text(ho, EXPSNAPSHOTPLAYER, last));
 		assertEquals("90000", text(ho, EXPSNAPSHOTPLAYT, last));
-		assertEquals(true, Long.parseLong(text(ho, EXPSNAPSHOTLTIME, last)) > 0);
+		assertTrue(Long.parseLong(text(ho, EXPSNAPSHOTLTIME, last)) > 0);
 		assertEquals("", text(ho, EXPSNAPSHOTFILE, count));
 		assertEquals("", text(ho, EXPSNAPSHOTDESC, count));
 	}
@@ -89,14 +85,10 @@ public class CRunGPGCloudTest
 	{
 		game.rh.imageBank.images.put((short)7, new CImage(3, 2, new int[6]));
 		ho = game.create((short)7);
-		ho.action(ACTSAVEGAME, "icon", "", 0, "0", "");
-		game.settle();
-		ho.action(ACTSAVEGAME, "screen", "", 0, "Screenshot", "");
-		game.settle();
-		ho.action(ACTSAVEGAME, "plain", "", 0, "none", "");
-		game.settle();
-		ho.action(ACTREADGAME);
-		game.settle();
+		game.run(ho, ACTSAVEGAME, "icon", "", 0, "0", "");
+		game.run(ho, ACTSAVEGAME, "screen", "", 0, "Screenshot", "");
+		game.run(ho, ACTSAVEGAME, "plain", "", 0, "none", "");
+		game.run(ho, ACTREADGAME);
 		int last = ho.expression(EXPREADSNAPSHOTQTY).getInt() - 1;
 		Bitmap icon = cover(last - 2);
 		Bitmap screen = cover(last - 1);
@@ -113,16 +105,12 @@ public class CRunGPGCloudTest
 	@Test
 	public void deletes()
 	{
-		ho.action(ACTSAVEGAME, "old", "", 0, "none", "x");
-		game.settle();
-		ho.action(ACTREADGAME);
-		game.settle();
-		ho.action(ACTDELETEGAME, "old");
-		game.settle();
+		game.run(ho, ACTSAVEGAME, "old", "", 0, "none", "x");
+		game.run(ho, ACTREADGAME);
+		game.run(ho, ACTDELETEGAME, "old");
 		assertEquals(CNDDELETED, (int)ho.events.get(2));
 		assertEquals("", text(ho, EXPSNAPSHOTFILE, 0));
-		ho.action(ACTDELETEGAME, "nothing");
-		game.settle();
+		game.run(ho, ACTDELETEGAME, "nothing");
 		assertEquals(CNDERROR, (int)ho.events.get(3));
 		assertEquals(1010, ho.expression(EXPERROR).getInt());
 		assertEquals("Could not open Snapshot for delete.", text(ho, EXPERRORSTR));
@@ -131,8 +119,7 @@ public class CRunGPGCloudTest
 	@Test
 	public void savedGamesScreen()
 	{
-		ho.action(ACTSAVEGAME, "picked", "", 0, "none", "from the screen");
-		game.settle();
+		game.run(ho, ACTSAVEGAME, "picked", "", 0, "none", "from the screen");
 		SnapshotMetadata picked = Games.Snapshots.open(CTGoogleApiClient.getInstance(), "picked", false).await().getSnapshot().getMetadata();
 		CExtension other = game.create();
 		game.runtime.app.hdr2Options = 0x401;
@@ -180,15 +167,13 @@ public class CRunGPGCloudTest
 	public void saveMeetsConflict()
 	{
 		conflict("conflict1");
-		ho.action(ACTSAVEGAME, "conflict1", "mine", 0, "none", "three");
-		game.settle();
+		game.run(ho, ACTSAVEGAME, "conflict1", "mine", 0, "none", "three");
 		assertEquals(Arrays.asList(CNDERROR), ho.events);
 		assertEquals(1004, ho.expression(EXPERROR).getInt());
 		pickSecond();
 		assertEquals(CNDSAVED, (int)ho.events.get(ho.events.size() - 1));
 		CExtension other = game.create();
-		other.action(ACTLOADGAME, "conflict1", "");
-		game.settle();
+		game.run(other, ACTLOADGAME, "conflict1", "");
 		assertEquals("three", text(other, EXPSNAPSHOT));
 	}
 
@@ -196,8 +181,7 @@ public class CRunGPGCloudTest
 	public void loadMeetsConflict()
 	{
 		conflict("conflict2");
-		ho.action(ACTLOADGAME, "conflict2", "");
-		game.settle();
+		game.run(ho, ACTLOADGAME, "conflict2", "");
 		pickSecond();
 		assertEquals(CNDLOADED, (int)ho.events.get(ho.events.size() - 1));
 		assertEquals("two", text(ho, EXPSNAPSHOT));

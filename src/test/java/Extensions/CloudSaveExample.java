@@ -39,7 +39,6 @@ public class CloudSaveExample
 
 	void events(String job)
 	{
-		game.settle();
 		System.out.print(job + ":");
 		int printed = seen;
 		for (; seen < ho.events.size(); seen++)
@@ -65,14 +64,14 @@ public class CloudSaveExample
 		game.rh.imageBank.images.put((short)2, icon(32, Color.GREEN));
 		ho = game.create((short)1, (short)2);
 
-		ho.action(ACTSAVEGAME, "example-none", "No cover", 30, "none", "level=1");
+		game.run(ho, ACTSAVEGAME, "example-none", "No cover", 30, "none", "level=1");
 		events("1. save example-none, image none");
-		ho.action(ACTSAVEGAME, "example-screen", "Screenshot cover", 60, "screenshot", "level=2");
+		game.run(ho, ACTSAVEGAME, "example-screen", "Screenshot cover", 60, "screenshot", "level=2");
 		events("1. save example-screen, image screenshot");
-		ho.action(ACTSAVEGAME, "example-icon", "Icon cover", 90, "1", "level=3");
+		game.run(ho, ACTSAVEGAME, "example-icon", "Icon cover", 90, "1", "level=3");
 		events("1. save example-icon, image icon 1");
 
-		ho.action(ACTREADGAME);
+		game.run(ho, ACTREADGAME);
 		events("2. read the list");
 		int count = ho.expression(EXPREADSNAPSHOTQTY).getInt();
 		System.out.println("   count " + count);
@@ -84,7 +83,7 @@ public class CloudSaveExample
 				+ "\" last modified \"" + text(ho, EXPSNAPSHOTLTIME, i) + "\"");
 		}
 
-		ho.action(ACTLOADGAME, "example-screen", "Fetching your game");
+		game.run(ho, ACTLOADGAME, "example-screen", "Fetching your game");
 		events("3. load example-screen");
 		System.out.println("   snapshot \"" + text(ho, EXPSNAPSHOT) + "\"");
 
@@ -99,12 +98,12 @@ public class CloudSaveExample
 		game.controller.pause().resume();
 		events("4. the runtime resumes again");
 
-		ho.action(ACTDELETEGAME, "example-none");
+		game.run(ho, ACTDELETEGAME, "example-none");
 		events("5. delete example-none");
 		System.out.println("   index 0: file \"" + text(ho, EXPSNAPSHOTFILE, 0) + "\" description \"" + text(ho, EXPSNAPSHOTDESC, 0) + "\"");
-		ho.action(ACTDELETEGAME, "example-unknown");
+		game.run(ho, ACTDELETEGAME, "example-unknown");
 		events("5. delete example-unknown");
-		ho.action(ACTDELETEGAME, "");
+		game.run(ho, ACTDELETEGAME, "");
 		events("5. delete with an empty name");
 	}
 }

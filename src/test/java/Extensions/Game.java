@@ -46,6 +46,12 @@ class Game
 		return new CExtension(new CRunGPGCloud(), rh, data.array());
 	}
 
+	void run(CExtension ho, int action, Object... params)
+	{
+		ho.action(action, params);
+		settle();
+	}
+
 	void settle()
 	{
 		do

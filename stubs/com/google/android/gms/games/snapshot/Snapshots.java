@@ -184,6 +184,7 @@ public class Snapshots
 		try
 		{
 			File file = File.createTempFile("cover", ".png");
+			file.deleteOnExit();
 			FileOutputStream out = new FileOutputStream(file);
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
