@@ -533,13 +533,13 @@ public class CRunGPGCloud extends CRunExtension
 		String Title;
 		
 		Title = act.getParamExpString(rh, 0);
-		// The flag is cleared before the connection is checked. It is set back only in
-		// onActivityResult.
-		SuspendAutoEnd();
 		if(mGoogleApiClient != null )
 		{
 			if( mGoogleApiClient.isConnected() )
 			{
+				// The flag is cleared only when the screen is shown. It is set back in
+				// onActivityResult.
+				SuspendAutoEnd();
 				showSnapshots(Title, false, false);
 			}
 		}
@@ -891,13 +891,16 @@ public class CRunGPGCloud extends CRunExtension
         		{
     	    		try 
     	    		{
-    	    			// Contents are decoded as UTF-8. A read failure leaves SaveData as it was.
+    	    			// Contents are decoded as UTF-8. A read failure leaves SaveData as it was
+    	    			// and reports the contents unavailable.
     	    			SaveData = new String(loadedSnapshot.getSnapshotContents().readFully(), "UTF-8");
     	    		}
     	    		catch (IOException e) 
     	    		{
+    	    			mStatus = GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE;
     	    			Log.Log("Error while reading snapshot contents: " + e.getMessage());
     	    		}
+    	    		Games.Snapshots.discardAndClose(mGoogleApiClient, loadedSnapshot);
         		}
         		return mStatus;
             }
@@ -935,11 +938,17 @@ public class CRunGPGCloud extends CRunExtension
 	                  ho.pushEvent(CNDERROR, 0);
 	    		 			Log.Log("Error: Snapshot folder unavailable");
 	    		 		}
-	    		 		else
+	    		 		else if (finalStatus == GamesStatusCodes.STATUS_OK)
 	    		 		{
 	    		 			nError = 0;
     			 			Error = ""; 
     			 			ho.pushEvent(CNDLOADED, 0);
+	    		 		}
+	    		 		else
+	    		 		{
+	    		 			nError = 1004;
+	    		 			Error = "Snapshot error opening";
+	    		 			ho.pushEvent(CNDERROR, 0);
 	    		 		}
 	    		 		finalStatus = -1; 
 	    		 		if (mLoadingDialog != null && mLoadingDialog.isShowing())
@@ -989,10 +998,10 @@ public class CRunGPGCloud extends CRunExtension
 		{
 			bmp = null;
 		}
-		else if (imageType.charAt(0)>='A'|| imageType.charAt(0)<'0' )
+		else if (imageType.length() == 0 || imageType.charAt(0)>='A'|| imageType.charAt(0)<'0' )
 		{
-			// imageType is lower-cased, so any name starting with a letter lands here and gives no
-			// cover image.
+			// imageType is lower-cased, so an empty name or any name starting with a letter lands
+			// here and gives no cover image.
 			bmp = null;
 		}
 		else
@@ -1070,7 +1079,26 @@ public class CRunGPGCloud extends CRunExtension
         {
         	// This writes the contents and metadata set above and closes the snapshot, so it
         	// cannot be written to again afterwards.
-        	Games.Snapshots.commitAndClose(mGoogleApiClient, snapshot,metadataChange);
+        	// The saved event waits for the commit's result.
+        	Games.Snapshots.commitAndClose(mGoogleApiClient, snapshot,metadataChange).setResultCallback(new ResultCallback<Snapshots.CommitSnapshotResult>()
+        	{
+        		@Override
+        		public void onResult(Snapshots.CommitSnapshotResult commit)
+        		{
+        			if (commit.getStatus().isSuccess())
+        			{
+        				nError = 0;
+        				Error = "";
+        				ho.pushEvent(CNDSAVED, 0);
+        			}
+        			else
+        			{
+        				nError = 1005;
+        				Error = "Snapshot error committing";
+        				ho.pushEvent(CNDERROR, 0);
+        			}
+        		}
+        	});
         	return snapshot.toString();
         }
         else
@@ -1117,10 +1145,6 @@ public class CRunGPGCloud extends CRunExtension
                 	if(toWrite != null)
 	            	{
 	                	writeSnapshot(toWrite);
-	                	
-	            		nError = 0;
-	            		Error = "";
-	            		ho.pushEvent(CNDSAVED, 0);
 	            	}
 	            	else
 	            	{
@@ -1177,6 +1201,7 @@ private void resolveSnapshotConflict(final int requestCode, final String conflic
         		   // The intent only carries "snapshotmeta"; it is never started as an activity.
         		   Intent mIntent = new Intent("");
                  mIntent.putExtra("snapshotmeta",snapshot.getMetadata().freeze());
+                 Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
                  // This re-enters onActivityResult with the resolved metadata and no "conflictId"
                  // extra, so the second pass takes the plain load or save path instead of
                  // resolving again.
@@ -1247,6 +1272,14 @@ private void resolveSnapshotConflict(final int requestCode, final String conflic
 								    		ho.pushEvent(CNDERROR, 0);
 								    		Log.Log("Error: Snapshot folder unavailable");
 								    	}
+								    	else if (myStatus != GamesStatusCodes.STATUS_OK)
+								    	{
+								    		nError = 1006;
+								    		Error = "Snapshot error listing";
+								    		ho.pushEvent(CNDERROR, 0);
+								    	}
+								    	if (myStatus != GamesStatusCodes.STATUS_OK)
+								    		return;
 								    	
 								    	// SnapQty is the count reported by the result buffer. The
 								    	// index expressions use snapValues instead.

@@ -44,6 +44,7 @@ public class CRunGPGCloudTest
 	@Before
 	public void start()
 	{
+		Games.Snapshots.offline = false;
 		game = new Game();
 		ho = game.create();
 	}
@@ -57,6 +58,16 @@ public class CRunGPGCloudTest
 		assertEquals(Arrays.asList(CNDSAVED), ho.events);
 		assertEquals(Arrays.asList(CNDLOADED), other.events);
 		assertEquals("gold=7", text(other, EXPSNAPSHOT));
+		// The cloud goes out of reach after the save's open, and stays so for the load.
+		ho.action(ACTSAVEGAME, "slot1", "Level 3", 90, "none", "gold=9");
+		game.executor.runAll();
+		Games.Snapshots.offline = true;
+		game.settle();
+		assertEquals(Arrays.asList(CNDSAVED, CNDERROR), ho.events);
+		assertEquals(1005, ho.expression(EXPERROR).getInt());
+		game.run(other, ACTLOADGAME, "slot1", "");
+		assertEquals(Arrays.asList(CNDLOADED, CNDERROR), other.events);
+		assertEquals(1004, other.expression(EXPERROR).getInt());
 	}
 
 	@Test
@@ -78,6 +89,10 @@ public class CRunGPGCloudTest
 		assertTrue(Long.parseLong(text(ho, EXPSNAPSHOTLTIME, last)) > 0);
 		assertEquals("", text(ho, EXPSNAPSHOTFILE, count));
 		assertEquals("", text(ho, EXPSNAPSHOTDESC, count));
+		Games.Snapshots.offline = true;
+		game.run(ho, ACTREADGAME);
+		assertEquals(Arrays.asList(CNDSAVED, CNDSAVED, CNDREAD, CNDERROR), ho.events);
+		assertEquals("list2", text(ho, EXPSNAPSHOTFILE, last));
 	}
 
 	@Test
@@ -88,12 +103,14 @@ public class CRunGPGCloudTest
 		game.run(ho, ACTSAVEGAME, "icon", "", 0, "0", "");
 		game.run(ho, ACTSAVEGAME, "screen", "", 0, "Screenshot", "");
 		game.run(ho, ACTSAVEGAME, "plain", "", 0, "none", "");
+		game.run(ho, ACTSAVEGAME, "blank", "", 0, "", "");
 		game.run(ho, ACTREADGAME);
 		int last = ho.expression(EXPREADSNAPSHOTQTY).getInt() - 1;
-		Bitmap icon = cover(last - 2);
-		Bitmap screen = cover(last - 1);
+		Bitmap icon = cover(last - 3);
+		Bitmap screen = cover(last - 2);
 		assertEquals(Arrays.asList(3, 2), Arrays.asList(icon.getWidth(), icon.getHeight()));
 		assertEquals(Arrays.asList(SurfaceView.inst.getWidth(), SurfaceView.inst.getHeight()), Arrays.asList(screen.getWidth(), screen.getHeight()));
+		assertEquals("", text(ho, EXPSNAPSHOTICON, last - 1));
 		assertEquals("", text(ho, EXPSNAPSHOTICON, last));
 	}
 
@@ -182,8 +199,9 @@ public class CRunGPGCloudTest
 	{
 		conflict("conflict2");
 		game.run(ho, ACTLOADGAME, "conflict2", "");
+		assertEquals(1004, ho.expression(EXPERROR).getInt());
 		pickSecond();
-		assertEquals(CNDLOADED, (int)ho.events.get(ho.events.size() - 1));
+		assertEquals(Arrays.asList(CNDERROR, CNDLOADED), ho.events);
 		assertEquals("two", text(ho, EXPSNAPSHOT));
 	}
 }

@@ -4,6 +4,7 @@ package com.google.android.gms.games;
 public class GamesStatusCodes
 {
 	public static final int STATUS_OK = 0;
+	public static final int STATUS_NETWORK_ERROR_OPERATION_FAILED = 6;
 	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;
 	public static final int STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE = 4002;
 	public static final int STATUS_SNAPSHOT_CONFLICT = 4004;

@@ -26,6 +26,8 @@ public class Snapshots
 	// conflict id is the unique name.
 	private final LinkedHashMap<String, ArrayList<Snapshot>> cloud = new LinkedHashMap<String, ArrayList<Snapshot>>();
 	private long lastVersion;
+	// While set, as with no network, opens by name, lists and commits fail.
+	public boolean offline;
 
 	public static class OpenSnapshotResult extends Result
 	{
@@ -59,9 +61,9 @@ public class Snapshots
 	{
 		private final SnapshotMetadataBuffer snapshots;
 
-		LoadSnapshotsResult(SnapshotMetadataBuffer snapshots)
+		LoadSnapshotsResult(int statusCode, SnapshotMetadataBuffer snapshots)
 		{
-			super(GamesStatusCodes.STATUS_OK);
+			super(statusCode);
 			this.snapshots = snapshots;
 		}
 
@@ -84,8 +86,18 @@ public class Snapshots
 		}
 	}
 
+	public static class CommitSnapshotResult extends Result
+	{
+		CommitSnapshotResult(int statusCode)
+		{
+			super(statusCode);
+		}
+	}
+
 	public synchronized PendingResult<OpenSnapshotResult> open(GoogleApiClient client, String uniqueName, boolean createIfNotFound)
 	{
+		if (offline)
+			return opened(GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED, null, null);
 		ArrayList<Snapshot> copies = cloud.get(uniqueName);
 		if (copies == null)
 		{
@@ -109,8 +121,10 @@ public class Snapshots
 		return opened(GamesStatusCodes.STATUS_OK, copy.copy(), null);
 	}
 
-	public synchronized void commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change)
+	public synchronized PendingResult<CommitSnapshotResult> commitAndClose(GoogleApiClient client, Snapshot snapshot, SnapshotMetadataChange change)
 	{
+		if (offline)
+			return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED));
 		SnapshotMetadata opened = snapshot.getMetadata();
 		SnapshotMetadata metadata = new SnapshotMetadata(opened.uniqueName, ++lastVersion);
 		metadata.description = change.description;
@@ -132,6 +146,12 @@ public class Snapshots
 			copies.subList(Math.min(1, copies.size()), copies.size()).clear();
 			copies.add(committed);
 		}
+		return new PendingResult<CommitSnapshotResult>(new CommitSnapshotResult(GamesStatusCodes.STATUS_OK));
+	}
+
+	// The stand-in's opened copies hold nothing to release.
+	public void discardAndClose(GoogleApiClient client, Snapshot snapshot)
+	{
 	}
 
 	public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot)
@@ -146,9 +166,11 @@ public class Snapshots
 	public synchronized PendingResult<LoadSnapshotsResult> load(GoogleApiClient client, boolean forceReload)
 	{
 		SnapshotMetadataBuffer snapshots = new SnapshotMetadataBuffer();
+		if (offline)
+			return new PendingResult<LoadSnapshotsResult>(new LoadSnapshotsResult(GamesStatusCodes.STATUS_NETWORK_ERROR_OPERATION_FAILED, snapshots));
 		for (ArrayList<Snapshot> copies : cloud.values())
 			snapshots.add(copies.get(0).getMetadata().freeze());
-		return new PendingResult<LoadSnapshotsResult>(new LoadSnapshotsResult(snapshots));
+		return new PendingResult<LoadSnapshotsResult>(new LoadSnapshotsResult(GamesStatusCodes.STATUS_OK, snapshots));
 	}
 
 	public synchronized PendingResult<DeleteSnapshotResult> delete(GoogleApiClient client, SnapshotMetadata metadata)
