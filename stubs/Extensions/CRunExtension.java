@@ -16,11 +16,7 @@ public abstract class CRunExtension
 	public CExtension ho;
 	public CRun rh;
 
-	public abstract int getNumberOfConditions();
 	public abstract boolean createRunObject(CBinaryFile file, CCreateObjectInfo cob, int version);
-	public abstract void destroyRunObject(boolean bFast);
-	public abstract int handleRunObject();
-	public abstract void pauseRunObject();
 	public abstract void continueRunObject();
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent intent);
 	public abstract boolean condition(int num, CCndExtension cnd);
