@@ -77,15 +77,13 @@ public class CRunGPGCloud extends CRunExtension
 		{
 			// The client class is looked up by name, so any lookup or call failure is logged and
 			// returns null instead of throwing.
-			Class	tickClass = Class.forName("com.clickteam.special.CTGoogleApiClient");
+			Class	clientClass = Class.forName("com.clickteam.special.CTGoogleApiClient");
 			
-			if ( tickClass != null )
+			if ( clientClass != null )
 			{
-				Method getInstance = tickClass.getDeclaredMethod("getInstance", (Class<?>[])null);
+				Method getInstance = clientClass.getDeclaredMethod("getInstance", (Class<?>[])null);
 				
-				Object o = (Object)getInstance.invoke((Object)null, (Object[])null);
-				
-				return (GoogleApiClient)o;
+				return (GoogleApiClient)getInstance.invoke(null, (Object[])null);
 			}
 		}
 		catch (Exception e) 
