@@ -257,7 +257,7 @@ public class CRunGPGCloud extends CRunExtension
     				String conflictId = intent.getStringExtra("conflictId");
 	            	// 3 is used when the selection activity returned no count.
 	            	int retryCount = intent.getIntExtra("retrycount", 3);	                
-    				SnapshotMetadata snapshotMetadata = (SnapshotMetadata) intent.getParcelableExtra("snapshotmeta");
+    				SnapshotMetadata snapshotMetadata = intent.getParcelableExtra("snapshotmeta");
 	                // No conflictId means the user's pick is loaded as is. Otherwise the conflict
 	                // is resolved with that pick first.
 	                if(conflictId == null)
@@ -281,7 +281,7 @@ public class CRunGPGCloud extends CRunExtension
     			{
     				String conflictId = intent.getStringExtra("conflictId");
 	            	int retryCount = intent.getIntExtra("retrycount", 3);
-    				SnapshotMetadata snapshotMetadata = (SnapshotMetadata) intent.getParcelableExtra("snapshotmeta");
+    				SnapshotMetadata snapshotMetadata = intent.getParcelableExtra("snapshotmeta");
 	                if(conflictId == null)
 	                {                	
 	                	saveSnapshot(snapshotMetadata);
