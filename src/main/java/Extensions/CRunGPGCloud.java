@@ -255,8 +255,8 @@ public class CRunGPGCloud extends CRunExtension
     			if(intent.hasExtra("snapshotmeta"))
     			{
     				String conflictId = intent.getStringExtra("conflictId");
-	            	// 3 is used when the selection activity returned no count.
-	            	int retryCount = intent.getIntExtra("retrycount", 3);	                
+	            	// MAX_SNAPSHOT_RESOLVE_RETRIES is used when the selection activity returned no count.
+	            	int retryCount = intent.getIntExtra("retrycount", MAX_SNAPSHOT_RESOLVE_RETRIES);	                
     				SnapshotMetadata snapshotMetadata = intent.getParcelableExtra("snapshotmeta");
 	                // No conflictId means the user's pick is loaded as is. Otherwise the conflict
 	                // is resolved with that pick first.
@@ -280,7 +280,7 @@ public class CRunGPGCloud extends CRunExtension
     			if(intent.hasExtra("snapshotmeta"))
     			{
     				String conflictId = intent.getStringExtra("conflictId");
-	            	int retryCount = intent.getIntExtra("retrycount", 3);
+	            	int retryCount = intent.getIntExtra("retrycount", MAX_SNAPSHOT_RESOLVE_RETRIES);
     				SnapshotMetadata snapshotMetadata = intent.getParcelableExtra("snapshotmeta");
 	                if(conflictId == null)
 	                {                	
