@@ -827,10 +827,10 @@ public class CRunGPGCloud extends CRunExtension
             // The dialog is reused while it exists, so loadText only applies when a new one is
             // built. An empty loadText falls back to the "loading_from_cloud" string resource.
             mLoadingDialog = new ProgressDialog(MMFRuntime.inst);
-            String sm = loadText;
-            if(sm.contentEquals(""))
-            	sm = MMFRuntime.inst.getString(MMFRuntime.inst.getStringResourceByName("loading_from_cloud"));
-            mLoadingDialog.setMessage(sm );
+            String message = loadText;
+            if(message.contentEquals(""))
+            	message = MMFRuntime.inst.getString(MMFRuntime.inst.getStringResourceByName("loading_from_cloud"));
+            mLoadingDialog.setMessage(message );
         }
 
         mLoadingDialog.show();
@@ -1010,10 +1010,10 @@ public class CRunGPGCloud extends CRunExtension
 			if(IconImages.length>0 && iconindex != -1 && iconindex < ImagesNumbers)
 			{
 				int[] mImage;
-				short button = -1;			
+				short imageHandle = -1;			
 				
-				button = IconImages[iconindex];
-				CImage image = ho.getImageBank().getImageFromHandle(button);
+				imageHandle = IconImages[iconindex];
+				CImage image = ho.getImageBank().getImageFromHandle(imageHandle);
 				if(image == null)
 				{
 					bmp = null;
