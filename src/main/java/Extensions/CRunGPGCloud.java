@@ -1183,8 +1183,7 @@ private void resolveSnapshotConflict(final int requestCode, final String conflic
 	      	Log.Log("opening from metadata - result is " + snapshotResult.getStatus() + " snapshot is " + snapshotResult.getSnapshot());
 	      	// The conflict is settled in favour of the snapshot just opened from the chosen
 	      	// metadata, or from currentSaveName when that has no unique name.
-	      	Snapshots.OpenSnapshotResult openResult =  Games.Snapshots.resolveConflict(mGoogleApiClient, conflictId, snapshotResult.getSnapshot()).await();
-	      return openResult;
+	      	return Games.Snapshots.resolveConflict(mGoogleApiClient, conflictId, snapshotResult.getSnapshot()).await();
 	    }
 	
 		  @Override
